@@ -41,7 +41,8 @@ public class RciCommandFactory
 		String version = null;
 		NamedNodeMap attrs = root.getAttributes();
 		Node attr = attrs.getNamedItem("version");
-		version = attr.getNodeValue();
+		if(null != attr)
+			version = attr.getNodeValue();
 		if(null == version || 0 >= version.length())
 			version = "1.1";
 

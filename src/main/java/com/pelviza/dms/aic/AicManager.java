@@ -577,8 +577,8 @@ public class AicManager {
         }
         else {
             List errors = AicManager.connect(lid, source);
-            // A null error list means success, but connect also returns null when the device is
-            // already connected or an exception occurred.
+            // A null error list means success (or the device was already connected); a failed
+            // attempt, including one that threw, gives a non-null list.
             return (errors == null);
         }
     }
@@ -608,13 +608,15 @@ public class AicManager {
                                 2, 2);
                     }
                 }
-                // Null unless the helper reported failures; a timeout throws and ends up in the
-                // catch below.
+                // Null unless the helper reported failures; a timeout throws, and the catch below
+                // returns its message as the error list.
                 return l;
             } catch (Exception e) {
                 Log.log(source, "Application initiated connection attempt exception: " + e.getMessage(), 
                         4, 2);
-                return null;
+                List l = new ArrayList();
+                l.add(lid + " " + e.getMessage());
+                return l;
             }    
         }
     }

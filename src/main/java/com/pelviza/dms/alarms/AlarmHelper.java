@@ -432,8 +432,9 @@ public class AlarmHelper
             if (actionType.equals("snmptrap"))
             	action = createSnmpTrapAction(deviceID, alarm);
             
-        	// When the action type is neither email nor snmptrap, action is still null here and
-        	// null is added.
+        	// Any other action type (none) adds a NullAlarmAction, so no null reaches AlarmTask.run.
+        	if (action == null)
+        		action = new NullAlarmAction();
         	alarm.addAction(action);
         }
 	}

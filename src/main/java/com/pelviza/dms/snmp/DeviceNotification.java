@@ -1,0 +1,33 @@
+package com.pelviza.dms.snmp;
+
+/**
+ * A notification about one device, sent as an SNMP trap: the trap OID (from
+ * {@link DigiSnmpConstants}) and the device ID, sent under
+ * {@link DigiSnmpConstants#DIGI_DID_DEVICE_ID}.
+ */
+public abstract class DeviceNotification {
+
+    private String trapOid;
+    
+    private String deviceId;
+
+    protected DeviceNotification(String trapOid, String deviceId) {
+        this.trapOid = trapOid;
+        this.deviceId = deviceId;
+    }
+
+    public String getTrapOid() {
+        return trapOid;
+    }
+
+    /**
+     * @return the OID the device ID is sent under
+     */
+    public String getDeviceIdOid() {
+        return DigiSnmpConstants.DIGI_DID_DEVICE_ID;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+}
