@@ -1,6 +1,7 @@
 package com.pelviza.dms;
 
 import com.pelviza.config.core.KvpNode;
+import com.pelviza.config.core.RCIv1QuerySetting;
 import com.pelviza.config.core.RCIv1QueryState;
 import com.pelviza.config.core.RCIv1Reboot;
 import com.pelviza.config.core.RCIv1SetFactoryDefault;
@@ -81,7 +82,11 @@ public class SoftDevice {
       if (request != null) {
         List groups = PhysicalDeviceAdapterManager.getInstance().getPhysicalDeviceAdapter(deviceId)
             .send(request, command);
-        update(command, request, groups);
+
+        if (update(command, request, groups)) {
+          // The device's settings, read back, refresh the cache with the groups just set.
+          doCommand(new RCIv1QuerySetting(new KvpNode()));
+        }
       }
     } catch (DeviceNotConnectedException e) {
       try {
@@ -251,16 +256,20 @@ public class SoftDevice {
 
   /**
    * Refreshes the cache with what came back from the device.
+   *
+   * @return true when the device confirmed a set of a group that the cache does not hold
    */
-  private synchronized void update(RciCommand command, String request, List groups)
+  private synchronized boolean update(RciCommand command, String request, List groups)
       throws Exception {
     String name = command.getName();
+    boolean readBack = false;
 
     if ("query_setting".equals(name)) {
       refresh(settings, groups);
     } else if ("set_setting".equals(name) || "rci_restore".equals(name)) {
       // The values sent for each group that the device confirmed go into the cached group; a
-      // group the cache does not hold stays uncached, since the values sent may be partial.
+      // group the cache does not hold is read back from the device instead, since the values
+      // sent may be partial.
       Element sent = parse(request);
 
       for (Iterator iter = groups.iterator(); iter.hasNext();) {
@@ -269,6 +278,8 @@ public class SoftDevice {
 
         if (cached != null) {
           merge(cached, group);
+        } else if (group != null) {
+          readBack = true;
         }
       }
     } else if ("rci_backup".equals(name) && !command.hasErrors()) {
@@ -278,10 +289,11 @@ public class SoftDevice {
     } else if ("set_factory_default".equals(name) && !command.hasErrors()) {
       clear(settings, null);
     } else {
-      return;
+      return false;
     }
 
     store();
+    return readBack;
   }
 
   /**

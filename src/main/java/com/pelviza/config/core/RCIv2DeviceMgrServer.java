@@ -1312,9 +1312,13 @@ public final class RCIv2DeviceMgrServer
                     // Add the new property into the response DOM.
                     resultNode.addChild( tmpPropNode );
 
-                    rm.setHostName( did, hostName );
-                    HostNameUtils.removeDeviceHostName( origHostName );
-                    HostNameUtils.addDeviceHostName( did.toString(), hostName );
+                    // An empty host name leaves the device's host name as it is.
+                    if ( !"".equals( hostName ) )
+                    {
+                        rm.setHostName( did, hostName );
+                        HostNameUtils.removeDeviceHostName( origHostName );
+                        HostNameUtils.addDeviceHostName( did.toString(), hostName );
+                    }
 
                     // Add what we changed the host name to.
                     tmpPropNode = new KvpNode( "property" );

@@ -168,7 +168,9 @@ public final class RCIv2ReportMgrServer
 
     /**
      * Implementation of the 'get_session_logs' command: the session_log records of each device_session node
-     * given (its 'id' attribute), paged by the 'offset' and 'count' nodes.
+     * given (its 'id' attribute), paged by the 'offset' and 'count' nodes.  Without device_session nodes, a
+     * device node for each device of the 'devices' node (all the user's devices when there is none) holds a
+     * device_session node with the records of each of its sessions.
      *
      * @param node - the command node.
      * @param command - the RCI 2.0 command being executed
@@ -181,6 +183,30 @@ public final class RCIv2ReportMgrServer
 
         ArrayList children = new ArrayList();
         node.getChildren( "device_session", children );
+
+        if ( children.isEmpty() )
+        {
+            KvpNode errorKids = new KvpNode();
+            Iterator deviceItr = getDeviceIds( node.getChild( "devices" ), errorKids ).iterator();
+            while( deviceItr.hasNext() )
+            {
+                String tmpDeviceId = (String)deviceItr.next();
+                KvpNode deviceNode = new KvpNode( "device" );
+                deviceNode.setAttribute( "id", tmpDeviceId );
+
+                Iterator sessionItr = dim.getSessions( tmpDeviceId ).iterator();
+                while( sessionItr.hasNext() )
+                {
+                    SessionRecord tmpSession = (SessionRecord)sessionItr.next();
+                    KvpNode sessionNode = new KvpNode( "device_session" );
+                    sessionNode.setAttribute( "id", String.valueOf( tmpSession.getId() ) );
+                    addLogNodes( node, tmpSession, sessionNode );
+                    deviceNode.addChild( sessionNode );
+                }
+                resultKids.addChild( deviceNode );
+            }
+            resultKids.addChild( errorKids );
+        }
 
         Iterator itr = children.iterator();
         while( itr.hasNext() )
@@ -207,17 +233,7 @@ public final class RCIv2ReportMgrServer
             }
             else
             {
-                Iterator logItr = getPage( node, session.getLogs() ).iterator();
-                while( logItr.hasNext() )
-                {
-                    SessionLogRecord tmpLog = (SessionLogRecord)logItr.next();
-
-                    KvpNode logNode = new KvpNode( "session_log" );
-                    addValue( logNode, "message", tmpLog.getMessage() );
-                    addValue( logNode, "severity", String.valueOf( tmpLog.getSeverity() ) );
-                    addValue( logNode, "datetime", formatTime( tmpLog.getTime() ) );
-                    sessionNode.addChild( logNode );
-                }
+                addLogNodes( node, session, sessionNode );
             }
             resultKids.addChild( sessionNode );
         }
@@ -227,6 +243,26 @@ public final class RCIv2ReportMgrServer
 
         command.createResult();
         command.setResultData( result );
+    }
+
+
+    /**
+     * Adds a session_log node to the session node for each log record of the session in the page of the
+     * command node.
+     */
+    private static void addLogNodes( KvpNode node, SessionRecord session, KvpNode sessionNode )
+    {
+        Iterator logItr = getPage( node, session.getLogs() ).iterator();
+        while( logItr.hasNext() )
+        {
+            SessionLogRecord tmpLog = (SessionLogRecord)logItr.next();
+
+            KvpNode logNode = new KvpNode( "session_log" );
+            addValue( logNode, "message", tmpLog.getMessage() );
+            addValue( logNode, "severity", String.valueOf( tmpLog.getSeverity() ) );
+            addValue( logNode, "datetime", formatTime( tmpLog.getTime() ) );
+            sessionNode.addChild( logNode );
+        }
     }
 
 

@@ -139,7 +139,9 @@ public class AicManager {
             synchronized (this.deviceActivity) {
                 long now = System.currentTimeMillis();
 
-                Iterator iter = this.deviceActivity.keySet().iterator();
+                // A copy of the keys: ending an idle device's session clears its entry (through
+                // the lost-connection strategy) while this loop runs.
+                Iterator iter = new ArrayList(this.deviceActivity.keySet()).iterator();
 
                 while (iter.hasNext()) {
                     String lid = (String) iter.next();
@@ -148,8 +150,7 @@ public class AicManager {
                     Activity a = (Activity) this.deviceActivity.get(lid);
                     long totalData = getTotalTraffic(lid);
                     // A higher byte count means traffic arrived since the last sample; the entry
-                    // is refreshed instead of being judged idle. The put only replaces the value
-                    // of an existing key, so the iterator stays valid.
+                    // is refreshed instead of being judged idle.
                     if (totalData > a.bytes) {
                         updateDeviceActivity(lid, totalData);
                         continue;
@@ -469,7 +470,9 @@ public class AicManager {
     private void stopTimer() throws Exception
     {
         this.run = false;
-        if (this.timer != null)
+        // The timer itself gets here when it ends the last idle device; interrupting it would
+        // break the rest of that disconnect (its DDNS update), and run = false already ends it.
+        if (this.timer != null && this.timer != Thread.currentThread())
         {
             this.timer.interrupt();
         }

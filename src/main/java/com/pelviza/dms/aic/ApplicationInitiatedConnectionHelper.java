@@ -71,13 +71,12 @@ public class ApplicationInitiatedConnectionHelper implements FailureCallback, Su
 		attributes.setSuccessCallback(this);
 		attributes.setConnectionMechanism(mech);
 		
-		// The result arrives through onSuccess or onFailure, which end the wait below by way of
-		// the listener.
+		// The waiter registers itself as listener, replacing any listener set earlier, before the
+		// attempt starts, so that a callback arriving at once still ends the wait below.
+		ConnectionWaiter waiter = new ConnectionWaiter();
 		this.server.connect(deviceId, attributes);
 
 		// wait for FailureCallback and/or SuccessCallback
-		ConnectionWaiter waiter = new ConnectionWaiter();
-		// The waiter registers itself as listener, replacing any listener set earlier.
 		waiter.waitForConnection();
 	}
 

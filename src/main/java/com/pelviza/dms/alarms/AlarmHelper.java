@@ -275,6 +275,7 @@ public class AlarmHelper
                     actionErrors.addError(error);
                 }
             }
+            errors.addChild(actionErrors);
 		}
     }
     

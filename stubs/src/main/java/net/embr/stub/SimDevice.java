@@ -121,7 +121,10 @@ public class SimDevice {
 		return result;
 	}
 
-	/** Stores the given values; items are matched by name and index attribute, new ones added. */
+	/**
+	 * Stores the given values; items are matched by name and index attribute (without one: by
+	 * position among the items of that name), new ones added.
+	 */
 	private void merge(Element target, Element given) {
 		NamedNodeMap attrs = given.getAttributes();
 		for (int i = 0; i < attrs.getLength(); i++) {
@@ -135,15 +138,19 @@ public class SimDevice {
 			}
 			return;
 		}
-		Iterator iter = kids.iterator();
-		while (iter.hasNext()) {
-			Element kid = (Element) iter.next();
+		for (int k = 0; k < kids.size(); k++) {
+			Element kid = (Element) kids.get(k);
+			// an item without index matches the same-named item at its own position
+			int skip = 0;
+			for (int j = 0; j < k; j++) {
+				skip += ((Element) kids.get(j)).getNodeName().equals(kid.getNodeName()) ? 1 : 0;
+			}
 			Element match = null;
 			Iterator old = elements(target).iterator();
 			while (match == null && old.hasNext()) {
 				Element e = (Element) old.next();
 				if (e.getNodeName().equals(kid.getNodeName())
-						&& (!kid.hasAttribute("index") || kid.getAttribute("index").equals(e.getAttribute("index")))) {
+						&& (kid.hasAttribute("index") ? kid.getAttribute("index").equals(e.getAttribute("index")) : skip-- == 0)) {
 					match = e;
 				}
 			}
