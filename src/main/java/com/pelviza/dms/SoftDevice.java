@@ -393,18 +393,19 @@ public class SoftDevice {
   }
 
   /**
-   * The child of the parent with the element's name and index; an element or child without an
-   * index matches the first of that name.
+   * The child of the parent with the element's name and index; an element without an index
+   * matches the child at its own position among those of its name, a child without one the first.
    */
   private static Element find(Element parent, Element like) {
     String index = like.getAttribute("index");
+    int position = elements(like.getParentNode(), like.getTagName()).indexOf(like);
+    List candidates = elements(parent, like.getTagName());
 
-    for (Iterator iter = elements(parent, like.getTagName()).iterator(); iter.hasNext();) {
-      Element element = (Element) iter.next();
-      String other = element.getAttribute("index");
+    for (int i = 0; i < candidates.size(); i++) {
+      String other = ((Element) candidates.get(i)).getAttribute("index");
 
-      if (index.length() == 0 || other.length() == 0 || index.equals(other)) {
-        return element;
+      if (index.length() == 0 ? i == position : (other.length() == 0 || index.equals(other))) {
+        return (Element) candidates.get(i);
       }
     }
 

@@ -90,7 +90,7 @@ public class SoftDeviceTest
 		HostFixture.rci2("device_mgr", "<delete_devices><device id=\"dev4\"/></delete_devices>");
 		t.join();
 		System.setProperty(AIC, "false");
-		assertTrue(out[0].contains("<device id=\"dev4\"><query_setting><rci_error id=\"302\"><desc>Device not provisioned"), out[0]);
+		assertTrue(out[0].contains("<device id=\"dev4\"><query_setting><rci_error id=\"302\"><desc>Device not provisioned</desc></rci_error></query_setting></device>"), out[0]);
 	}
 
 	@Test
@@ -98,9 +98,11 @@ public class SoftDeviceTest
 	{
 		c("connect dev3");
 		dc("dev3", SYS + "<set_setting><mgmt_server_alarms><alarm index=\"0\" type=\"disconnected\"><timeout>2</timeout></alarm></mgmt_server_alarms></set_setting>");
+		dc("dev3", "><set_setting><mgmt_server_alarms><alarm index=\"0\" type=\"disconnected\"><action>0</action><action>1</action></alarm></mgmt_server_alarms></set_setting>");
 		c("disconnect dev3");
 		// the groups set are cached: the alarm code reads them without the device
-		assertTrue(AlarmHelper.queryAlarmSettings("dev3").toXml().contains("<timeout>2</timeout>"));
+		String alarms = AlarmHelper.queryAlarmSettings("dev3").toXml();
+		assertTrue(alarms.contains("<timeout>2</timeout>") && alarms.contains("<action>0</action><action>1</action>"), alarms);
 		assertTrue(dc("dev3", SYS).contains("<name>dev3</name>"));
 		assertTrue(dc("dev3", "><set_setting><system><contact>ops</contact></system></set_setting>").contains("<pending>"));
 		// restart: a new manager reads the stored soft devices
