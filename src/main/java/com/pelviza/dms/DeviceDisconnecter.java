@@ -9,8 +9,6 @@ import net.embr.dp.api.Session;
  * Ends the host sessions of a batch of devices.
  */
 public class DeviceDisconnecter {
-  public DeviceDisconnecter() {}
-
   /**
    * Counts the devices whose session was ended; a device without a session is skipped, and the
    * first exception stops the remaining devices.
@@ -27,7 +25,7 @@ public class DeviceDisconnecter {
           devicesDisconnected++;
         }
       } catch (Exception e) {
-        throw new DeviceDisconnecterException(this, e.getMessage());
+        throw new DeviceDisconnecterException(e.getMessage());
       }
     }
 
@@ -35,12 +33,8 @@ public class DeviceDisconnecter {
   }
 
   public static class DeviceDisconnecterException extends Exception {
-    private final DeviceDisconnecter outer;
-
-    /** Constructor; initializes with given informational String */
-    public DeviceDisconnecterException(DeviceDisconnecter ma, String info) {
+    public DeviceDisconnecterException(String info) {
       super(info);
-      outer = ma;
     }
   }
 }

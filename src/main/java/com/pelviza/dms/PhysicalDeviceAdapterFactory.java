@@ -17,7 +17,7 @@ import net.embr.util.PropertiesManager;
  * names, one "IMEI=IMEI key,device id" line a device; the file is read again on every call.
  */
 public class PhysicalDeviceAdapterFactory {
-  public static final String PROVISIONING_FILE = "devmgmtservices.provisioning.file";
+  private static final String PROVISIONING_FILE = "devmgmtservices.provisioning.file";
 
   public static synchronized void create(String imei, String imeiKey, String deviceId)
       throws DeviceAlreadyProvisionedException {

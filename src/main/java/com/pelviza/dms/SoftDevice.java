@@ -46,7 +46,7 @@ import org.w3c.dom.Node;
  */
 public class SoftDevice {
   /** Error id of a command that needs the device while it cannot be reached. */
-  public static final int DEVICE_NOT_CONNECTED = 301;
+  private static final int DEVICE_NOT_CONNECTED = 301;
 
   /** Commands that are kept for the next connection when the device cannot be reached. */
   private static final List QUEUED = Arrays.asList(new String[] {"set_setting", "set_state",
@@ -173,10 +173,7 @@ public class SoftDevice {
   private synchronized String prepare(RciCommand command) throws Exception {
     String name = command.getName();
     ArrayList params = new ArrayList();
-
-    if (command.getParameters() != null) {
-      command.getParameters().getChildren(params);
-    }
+    command.getParameters().getChildren(params);
 
     if ("query_setting".equals(name) && !params.isEmpty() && answerFromCache(command, params)) {
       return null;
@@ -327,22 +324,16 @@ public class SoftDevice {
    * The command for a kept change (a kept rci_restore is kept as its set_setting).
    */
   private static RciCommand createCommand(Element op) {
-    KvpNode groups = new KvpNode();
-
-    for (Iterator iter = elements(op, null).iterator(); iter.hasNext();) {
-      groups.addChild(KvpNode.parse((Node) iter.next()));
-    }
-
     String name = op.getTagName();
 
     if ("set_setting".equals(name)) {
-      return new RCIv1SetSetting(groups);
+      return new RCIv1SetSetting(op);
     } else if ("set_state".equals(name)) {
-      return new RCIv1SetState(groups);
+      return new RCIv1SetState(op);
     } else if ("set_factory_default".equals(name)) {
-      return new RCIv1SetFactoryDefault(groups);
+      return new RCIv1SetFactoryDefault(op);
     } else {
-      return new RCIv1Reboot();
+      return new RCIv1Reboot(op);
     }
   }
 

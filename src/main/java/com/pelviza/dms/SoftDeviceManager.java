@@ -18,7 +18,7 @@ import net.embr.util.PropertiesManager;
  * setting names (one file a device), and reads the devices' server properties from the host.
  */
 public class SoftDeviceManager {
-  public static final String CACHE_DIR = "devmgmtservices.softdevice.cache.dir";
+  private static final String CACHE_DIR = "devmgmtservices.softdevice.cache.dir";
 
   private static SoftDeviceManager instance = null;
   private File cacheDir;

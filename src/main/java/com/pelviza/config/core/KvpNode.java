@@ -211,7 +211,7 @@ public class KvpNode
 		while(itr.hasNext())
 		{
 			KvpNode child = (KvpNode)itr.next();
-			if(sameName(childName, child.name))
+			if(same(childName, child.name))
 				return child;
 		}
 		return null;
@@ -226,7 +226,7 @@ public class KvpNode
 		while(itr.hasNext())
 		{
 			KvpNode child = (KvpNode)itr.next();
-			if(sameName(childName, child.name) && childIndex == child.index)
+			if(same(childName, child.name) && childIndex == child.index)
 				return child;
 		}
 		return null;
@@ -249,7 +249,7 @@ public class KvpNode
 		while(itr.hasNext())
 		{
 			KvpNode child = (KvpNode)itr.next();
-			if(sameName(childName, child.name))
+			if(same(childName, child.name))
 				out.add(child);
 		}
 	}
@@ -383,9 +383,7 @@ public class KvpNode
 			while(mine.hasNext() && null == existing)
 			{
 				KvpNode tmp = (KvpNode)mine.next();
-				String tmpValue = tmp.getAttribute(attr);
-				if(sameName(child.name, tmp.name)
-					&& ((null == attrValue) ? (null == tmpValue) : attrValue.equals(tmpValue)))
+				if(same(child.name, tmp.name) && same(attrValue, tmp.getAttribute(attr)))
 					existing = tmp;
 			}
 
@@ -529,7 +527,7 @@ public class KvpNode
 		Iterator itr = children.iterator();
 		while(itr.hasNext())
 		{
-			if(sameName(childName, ((KvpNode)itr.next()).name))
+			if(same(childName, ((KvpNode)itr.next()).name))
 				count++;
 		}
 		return count;
@@ -540,7 +538,7 @@ public class KvpNode
 		return (null == node.name) || (0 == node.name.length());
 	}
 
-	private static boolean sameName(String a, String b)
+	private static boolean same(String a, String b)
 	{
 		return (null == a) ? (null == b) : a.equals(b);
 	}

@@ -122,11 +122,7 @@ public final class RCIv2DeviceTypeMgrServer
             resultKids.addChild( typeNode );
         }
 
-        KvpNode result = new KvpNode();
-        result.addChild( resultKids );
-
-        command.createResult();
-        command.setResultData( result );
+        setResult( command, resultKids );
     }
 
 
@@ -185,15 +181,11 @@ public final class RCIv2DeviceTypeMgrServer
 
             if ( null != tmpDesc )
             {
-                typeNode.addChild( new RciCommandError( "", 1, 1, tmpDesc ).toNode() );
+                typeNode.addError( new RciCommandError( "", 1, 1, tmpDesc ) );
             }
             resultKids.addChild( typeNode );
         }
 
-        KvpNode result = new KvpNode();
-        result.addChild( resultKids );
-
-        command.createResult();
-        command.setResultData( result );
+        setResult( command, resultKids );
     }
 }

@@ -147,17 +147,13 @@ public final class RCIv2GroupMgrServer
             }
             catch ( GroupManagerException ex )
             {
-                groupResult.addChild( new RciCommandError( "", 1, 1,
-                    new StringBuffer( "GroupManagerException: " ).append( ex.getMessage() ).toString() ).toNode() );
+                groupResult.addError( new RciCommandError( "", 1, 1,
+                    new StringBuffer( "GroupManagerException: " ).append( ex.getMessage() ).toString() ) );
             }
             resultKids.addChild( groupResult );
         }
 
-        KvpNode result = new KvpNode();
-        result.addChild( resultKids );
-
-        command.createResult();
-        command.setResultData( result );
+        setResult( command, resultKids );
     }
 
 
@@ -228,8 +224,8 @@ public final class RCIv2GroupMgrServer
             if ( RCIv2DeviceMgrServer.isAllDevices( visibleIds ) ? !rm.isProvisioned( new DeviceIdentifier( tmpId ) )
                 : !visibleIds.contains( tmpId ) )
             {
-                groupResult.addChild( new RciCommandError( "", 1, 1,
-                    new StringBuffer( "UnknownDeviceException: " ).append( tmpId ).toString() ).toNode() );
+                groupResult.addError( new RciCommandError( "", 1, 1,
+                    new StringBuffer( "UnknownDeviceException: " ).append( tmpId ).toString() ) );
             }
             else
             if ( !members.contains( tmpId ) )

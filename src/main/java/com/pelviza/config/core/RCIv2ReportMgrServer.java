@@ -67,14 +67,9 @@ public final class RCIv2ReportMgrServer
             {
                 // An offset or count that is not a number.
                 KvpNode errorKids = new KvpNode( name );
-                errorKids.addChild( new RciCommandError( "", 1, 1,
-                    new StringBuffer( "NumberFormatException: " ).append( ex.getMessage() ).toString() ).toNode() );
-
-                KvpNode result = new KvpNode();
-                result.addChild( errorKids );
-
-                ((RciCommandImpl)command).createResult();
-                ((RciCommandImpl)command).setResultData( result );
+                errorKids.addError( new RciCommandError( "", 1, 1,
+                    new StringBuffer( "NumberFormatException: " ).append( ex.getMessage() ).toString() ) );
+                setResult( (RciCommandImpl)command, errorKids );
             }
         }
     }
@@ -158,11 +153,7 @@ public final class RCIv2ReportMgrServer
         }
         resultKids.addChild( errorKids );
 
-        KvpNode result = new KvpNode();
-        result.addChild( resultKids );
-
-        command.createResult();
-        command.setResultData( result );
+        setResult( command, resultKids );
     }
 
 
@@ -228,8 +219,8 @@ public final class RCIv2ReportMgrServer
 
             if ( ( null == session ) || !isVisible( visibleIds, session.getDeviceId() ) )
             {
-                sessionNode.addChild( new RciCommandError( "", 1, 1,
-                    new StringBuffer( "UnknownSessionException: " ).append( tmpId ).toString() ).toNode() );
+                sessionNode.addError( new RciCommandError( "", 1, 1,
+                    new StringBuffer( "UnknownSessionException: " ).append( tmpId ).toString() ) );
             }
             else
             {
@@ -238,11 +229,7 @@ public final class RCIv2ReportMgrServer
             resultKids.addChild( sessionNode );
         }
 
-        KvpNode result = new KvpNode();
-        result.addChild( resultKids );
-
-        command.createResult();
-        command.setResultData( result );
+        setResult( command, resultKids );
     }
 
 

@@ -34,7 +34,14 @@ public abstract class RCIv2ServerStrategy
 	{
 		KvpNode commandNode = new KvpNode(node.getName());
 		commandNode.addError(new RciCommandError(node.getName(), 1, 1, "CommandNotRecognizedException."));
+		setResult(command, commandNode);
+	}
 
+	/**
+	 * Starts a fresh result for the command, with the command node as its result data.
+	 */
+	protected static void setResult(RciCommandImpl command, KvpNode commandNode)
+	{
 		KvpNode result = new KvpNode();
 		result.addChild(commandNode);
 

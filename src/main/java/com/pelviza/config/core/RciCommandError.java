@@ -10,23 +10,19 @@ import java.util.Iterator;
  */
 public class RciCommandError
 {
-	private final String element;
 	private final int id;
-	private final int severity;
 	private final String description;
 	private final ArrayList hints = new ArrayList();
 
 	/**
-	 * @param element - name of the element the error is about
+	 * @param element - name of the element the error is about (not written)
 	 * @param id - the error id
-	 * @param severity - the error severity
+	 * @param severity - the error severity (not written)
 	 * @param description - the error text
 	 */
 	public RciCommandError(String element, int id, int severity, String description)
 	{
-		this.element = element;
 		this.id = id;
-		this.severity = severity;
 		this.description = description;
 	}
 

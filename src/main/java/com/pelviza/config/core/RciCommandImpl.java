@@ -88,7 +88,7 @@ public abstract class RciCommandImpl
 
 	public void addProcessingError(Exception ex)
 	{
-		currentResult().addError(RciCommandResultImpl.toError(this, ex));
+		currentResult().addError(RciCommandResultImpl.toError(ex));
 	}
 
 	public boolean hasErrors()

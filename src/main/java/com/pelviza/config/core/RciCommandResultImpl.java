@@ -21,23 +21,23 @@ public class RciCommandResultImpl
 	/**
 	 * Creates a result holding the error that the exception stands for.
 	 *
-	 * @param command - the command that failed, or null
+	 * @param command - the command that failed, or null (not used)
 	 * @param ex - the failure
 	 */
 	public RciCommandResultImpl(RciCommand command, Exception ex)
 	{
-		addError(toError(command, ex));
+		addError(toError(ex));
 	}
 
 	/**
 	 * @return the error with id 1 and the exception's message (or the exception) as description
 	 */
-	static RciCommandError toError(RciCommand command, Exception ex)
+	static RciCommandError toError(Exception ex)
 	{
 		String desc = ex.getMessage();
 		if(null == desc || 0 == desc.length())
 			desc = ex.toString();
-		return new RciCommandError((null == command) ? "" : command.getName(), 1, 1, desc);
+		return new RciCommandError("", 1, 1, desc);
 	}
 
 	public KvpNode getResultData()

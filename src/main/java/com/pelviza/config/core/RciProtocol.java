@@ -12,11 +12,6 @@ public abstract class RciProtocol
 	private static final String[] OFF_VALUES = { "off", "false", "no", "disabled", "0" };
 
 	/**
-	 * @return the RCI version of this protocol definition
-	 */
-	public abstract String getVersion();
-
-	/**
 	 * @return true when value is one of the "on" values (on, true, yes, enabled, 1)
 	 */
 	public static boolean parseOnOff(String value)

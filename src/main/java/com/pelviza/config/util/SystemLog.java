@@ -33,9 +33,4 @@ public final class SystemLog
 	{
 		Log.log(SOURCE, msg + ": " + ex.toString(), SEVERITY_MINOR, CATEGORY);
 	}
-
-	public String toString()
-	{
-		return "SystemLog";
-	}
 }

@@ -31,7 +31,6 @@ public final class XmlHelper
 		throws ParserConfigurationException, SAXException, IOException
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(false);
 		factory.setIgnoringComments(true);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new DefaultHandler()); //fatal errors are thrown, not printed

@@ -27,14 +27,7 @@ public class DeviceMonitorAlarmAction implements MonitorAction
 			Log.log(this, "Data point " + dp.getName() + " names no device alarm.", 4, 66);
 			return;
 		}
-		// The context names the device; without one, the data point does.
-		String deviceID;
-		if (context != null && context.getIdentifier() != null)
-			deviceID = context.getIdentifier().toString();
-		else
-			deviceID = dp.getDeviceId();
-		
-		DeviceAlarmsManager.getInstance().fireDeviceAlarm(deviceID, alarmIndex);
+		DeviceAlarmsManager.getInstance().fireDeviceAlarm(dp.getDeviceId(), alarmIndex);
 	}
 	
 	/**
@@ -43,7 +36,6 @@ public class DeviceMonitorAlarmAction implements MonitorAction
 	 */
 	private static boolean isRaised(String value)
 	{
-		String v = value.trim().toLowerCase();
-		return v.equals("raised") || RciProtocol.parseOnOff(v);
+		return "raised".equalsIgnoreCase(value.trim()) || RciProtocol.parseOnOff(value);
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelviza.dms.alarms;
 
 import com.pelviza.dms.snmp.DeviceNotification;
+import com.pelviza.dms.snmp.DigiSnmpConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -21,7 +22,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * Sends a {@link DeviceNotification} as an SNMPv2c trap to the receiver named in the settings:
- * sysUpTime, snmpTrapOID (the notification's trap OID) and the device ID.
+ * sysUpTime, snmpTrapOID (the notification's trap OID) and the device ID (under
+ * {@link DigiSnmpConstants#DIGI_DID_DEVICE_ID}).
  */
 public class SnmpNtfyAlarmAction implements AlarmAction
 {
@@ -65,7 +67,7 @@ public class SnmpNtfyAlarmAction implements AlarmAction
 					new TimeTicks((System.currentTimeMillis() - START_TIME) / 10)));
 			pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, 
 					new OID(notification.getTrapOid())));
-			pdu.add(new VariableBinding(new OID(notification.getDeviceIdOid()), 
+			pdu.add(new VariableBinding(new OID(DigiSnmpConstants.DIGI_DID_DEVICE_ID), 
 					new OctetString(notification.getDeviceId())));
 			
 			CommunityTarget target = new CommunityTarget(

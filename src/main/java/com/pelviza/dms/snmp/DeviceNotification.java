@@ -2,8 +2,7 @@ package com.pelviza.dms.snmp;
 
 /**
  * A notification about one device, sent as an SNMP trap: the trap OID (from
- * {@link DigiSnmpConstants}) and the device ID, sent under
- * {@link DigiSnmpConstants#DIGI_DID_DEVICE_ID}.
+ * {@link DigiSnmpConstants}) and the device ID.
  */
 public abstract class DeviceNotification {
 
@@ -18,13 +17,6 @@ public abstract class DeviceNotification {
 
     public String getTrapOid() {
         return trapOid;
-    }
-
-    /**
-     * @return the OID the device ID is sent under
-     */
-    public String getDeviceIdOid() {
-        return DigiSnmpConstants.DIGI_DID_DEVICE_ID;
     }
 
     public String getDeviceId() {

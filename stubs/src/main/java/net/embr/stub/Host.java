@@ -42,7 +42,7 @@ public class Host {
 	public File firmwareDir = new File("stubs/firmware");
 	public Properties pluginProperties = new Properties();
 	public TreeMap devices = new TreeMap();
-	public HashMap sessions = new HashMap();
+	private HashMap sessions = new HashMap();
 	/** Device id -> List of SessionRecord, oldest first. */
 	public HashMap sessionRecords = new HashMap();
 	public HashMap extensions = new HashMap();

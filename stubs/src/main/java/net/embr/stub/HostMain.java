@@ -24,7 +24,6 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlet.ServletMapping;
 
 public class HostMain {
-	private static HostMain instance;
 	private Host host;
 	private org.eclipse.jetty.server.Server web;
 	private ServletContextHandler context;
@@ -64,17 +63,12 @@ public class HostMain {
 		main.context = new ServletContextHandler();
 		main.context.setContextPath("/");
 		main.web.setHandler(main.context);
-		instance = main;
 		main.plugin = Class.forName(main.host.settings.getProperty("plugin.class")).newInstance();
 		((Application) main.plugin).start();
 		((PluginModule) main.plugin).pluginsLoaded();
 		main.web.start();
 		Host.print("host ready on http://127.0.0.1:" + main.getHttpPort() + "/");
 		return main;
-	}
-
-	public static HostMain getInstance() {
-		return instance;
 	}
 
 	public int getHttpPort() {

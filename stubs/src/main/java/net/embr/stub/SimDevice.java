@@ -43,8 +43,9 @@ public class SimDevice {
 		seed = getOrAdd(root, "settings");
 		settings = (Element) seed.cloneNode(true);
 		state = getOrAdd(root, "state");
-		getOrAdd(getOrAdd(state, "device_info"), "firmware_version").setTextContent(firmware);
-		getOrAdd(getOrAdd(state, "device_info"), "device_type").setTextContent(type);
+		Element info = getOrAdd(state, "device_info");
+		getOrAdd(info, "firmware_version").setTextContent(firmware);
+		getOrAdd(info, "device_type").setTextContent(type);
 	}
 
 	/** Answers an RCI 1.1 request document with the reply document. */
@@ -87,7 +88,8 @@ public class SimDevice {
 		Element result = out.createElement(name);
 		List groups = elements(cmd);
 		Element tree = name.endsWith("_state") ? state : settings;
-		if ("query_setting".equals(name) || "query_state".equals(name) || "rci_backup".equals(name)) {
+		boolean full = "query_setting".equals(name) || "query_state".equals(name) || "rci_backup".equals(name);
+		if (full) {
 			if (groups.isEmpty() || "rci_backup".equals(name)) {
 				groups = elements(tree);
 			}
@@ -108,7 +110,6 @@ public class SimDevice {
 				error(result, 2, "Unknown group " + given.getNodeName());
 				continue;
 			}
-			boolean full = name.startsWith("query") || "rci_backup".equals(name);
 			if (name.startsWith("set_s")) {
 				merge(group, given);
 			} else if ("set_factory_default".equals(name)) {

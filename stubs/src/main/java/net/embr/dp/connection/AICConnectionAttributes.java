@@ -4,16 +4,14 @@ package net.embr.dp.connection;
 import net.embr.protocol.common.ConnectionMechanism;
 
 public class AICConnectionAttributes {
-	private String destinationPath;
 	private FailureCallback failure;
 	private SuccessCallback success;
 
+	/** The stand-in reaches every device the same way; the destination path is not used. */
 	public AICConnectionAttributes(String destinationPath) {
-		this.destinationPath = destinationPath;
 	}
 
 	public void setDestinationPath(String destinationPath) {
-		this.destinationPath = destinationPath;
 	}
 
 	public void setFailureCallback(FailureCallback failure) {

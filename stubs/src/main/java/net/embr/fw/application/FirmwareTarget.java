@@ -3,7 +3,6 @@ package net.embr.fw.application;
 
 public class FirmwareTarget {
 	private String deviceType;
-	private String description;
 	private byte[] image;
 	private int version;
 	private boolean needsUpdate;
@@ -12,8 +11,8 @@ public class FirmwareTarget {
 		this.deviceType = deviceType;
 	}
 
+	/** The stand-in keeps no description. */
 	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public void setImage(byte[] image) {

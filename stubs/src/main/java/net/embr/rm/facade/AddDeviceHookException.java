@@ -1,8 +1,5 @@
-/* Stand-in for the host's a device add hook refused the device. */
+/* Stand-in for the host's refusal of a new device by an add-device hook (the stand-in has none). */
 package net.embr.rm.facade;
 
 public class AddDeviceHookException extends Exception {
-	public AddDeviceHookException(String msg) {
-		super(msg);
-	}
 }
