@@ -37,6 +37,7 @@ public class FirmwareUpdater {
 
   public void updateEOS(String deviceId, int version) throws FirmwareUpdateException {
     assertVersion(version);
+    assertFirmwareManager(fm);
     updateEOS(deviceId, version, null);
   }
 

@@ -23,9 +23,9 @@ public class PhysicalDeviceAdapterManager {
   }
 
   /**
-   * Lazily created without synchronization.
+   * Lazily created.
    */
-  public static PhysicalDeviceAdapterManager getInstance() {
+  public static synchronized PhysicalDeviceAdapterManager getInstance() {
     if (instance == null) {
       instance = new PhysicalDeviceAdapterManager();
     }

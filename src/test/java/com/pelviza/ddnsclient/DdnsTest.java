@@ -74,6 +74,9 @@ public class DdnsTest
 	{
 		HostFixture.console("connect dev2");
 		assertTrue(a("dev2").contains("127.0.0.1"));
+		// the address that LKA reports replaces the record, and the disconnect deletes that one
+		HostFixture.console("lka dev2 127.0.0.22");
+		assertTrue(a("dev2").contains("127.0.0.22"));
 		HostFixture.console("disconnect dev2");
 		assertEquals("[]", a("dev2"));
 	}

@@ -952,6 +952,12 @@ public final class RCIv2DeviceMgrServer
             }
         }
 
+        // A user with a namespace may name only the devices of the namespace's group.
+        if ( !configAllDevices && !"".equals( userNamespace ) )
+        {
+            resultList.retainAll( assembleDeviceIDList( null, false, userNamespace, null ) );
+        }
+
         return( resultList );
     }
 
@@ -1223,6 +1229,7 @@ public final class RCIv2DeviceMgrServer
                     }
                     else
                     {
+                        assertInUserNamespace( deviceId );
                         origHostName = rm.getHostName( did );
 
                         // make sure host name is not empty
@@ -1433,6 +1440,7 @@ public final class RCIv2DeviceMgrServer
             resultNode.setAttribute( "id", deviceId );
             try
             {
+                assertInUserNamespace( deviceId );
                 HostNameUtils.removeDeviceHostName( rm.getHostName( rm.getDID( deviceId ) ) );
                 rm.deleteDevicesByRange( rm.getDID( deviceId ), 1 );
             }
@@ -1468,6 +1476,18 @@ public final class RCIv2DeviceMgrServer
             result.addChild( resultNode );
 
             return( result );
+        }
+    }
+
+
+    /**
+     * Throws UnknownDeviceException when the user has a namespace whose group does not hold the device.
+     */
+    private void assertInUserNamespace( String deviceId ) throws UnknownDeviceException
+    {
+        if ( !"".equals( userNamespace ) && !assembleDeviceIDList( null, false, userNamespace, null ).contains( deviceId ) )
+        {
+            throw new UnknownDeviceException( deviceId );
         }
     }
 

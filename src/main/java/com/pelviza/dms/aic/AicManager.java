@@ -73,9 +73,7 @@ public class AicManager {
     /**
      * Get an instance of the AicManager
      */
-    public static AicManager getInstance() {
-        // Not synchronized, so two threads racing on first use could each build an instance; only
-        // one is kept.
+    public static synchronized AicManager getInstance() {
         if (instance == null) {
             instance = new AicManager();
         }
@@ -360,7 +358,8 @@ public class AicManager {
             this.run = true;
             this.timer = new Thread() {
                 public void run() {
-                    while (AicManager.this.run) {
+                    // A timer that was stopped and replaced ends, even when run is true again.
+                    while (AicManager.this.run && AicManager.this.timer == this) {
                         try {
                             Thread.sleep(smartSampleRate());
                             // Goes through getInstance rather than the enclosing instance; both

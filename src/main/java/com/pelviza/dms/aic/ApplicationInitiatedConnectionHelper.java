@@ -71,8 +71,9 @@ public class ApplicationInitiatedConnectionHelper implements FailureCallback, Su
 		attributes.setSuccessCallback(this);
 		attributes.setConnectionMechanism(mech);
 		
-		// The waiter registers itself as listener, replacing any listener set earlier, before the
-		// attempt starts, so that a callback arriving at once still ends the wait below.
+		// The waiter registers itself as listener (handing the events on to any listener set
+		// earlier) before the attempt starts, so that a callback arriving at once still ends the
+		// wait below.
 		ConnectionWaiter waiter = new ConnectionWaiter();
 		this.server.connect(deviceId, attributes);
 
@@ -81,8 +82,8 @@ public class ApplicationInitiatedConnectionHelper implements FailureCallback, Su
 	}
 
 	public boolean isConnected() {
-		// Throws if called before any connect, because state is null until then.
-		return state.matches(new ConnectionSuccessful());
+		// False before any connect, while state is null.
+		return state != null && state.matches(new ConnectionSuccessful());
 	}
 	
 	public void connect(List deviceId) throws ConnectionException {
@@ -165,9 +166,14 @@ public class ApplicationInitiatedConnectionHelper implements FailureCallback, Su
 	 */
 	class ConnectionWaiter implements ConnectionStateListener {
 		/**
-		 * Written from the callback thread and read by the polling loop without synchronisation.
+		 * Written from the callback thread and read by the polling loop.
 		 */
-		private boolean done = false;
+		private volatile boolean done = false;
+
+		/**
+		 * The listener set before this waiter; it still gets the events.
+		 */
+		private ConnectionStateListener previous = ApplicationInitiatedConnectionHelper.this.listener;
 
 		public ConnectionWaiter() {
 			ApplicationInitiatedConnectionHelper.this
@@ -181,6 +187,8 @@ public class ApplicationInitiatedConnectionHelper implements FailureCallback, Su
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new ConnectionException("Request interrupted");
 				}
 				
 				// Timing out marks the state as failed but adds nothing to errors; the caller
@@ -196,10 +204,12 @@ public class ApplicationInitiatedConnectionHelper implements FailureCallback, Su
 
 		public void connectionStateChanged(ConnectionFailed failed) {
 			this.done = true;
+			this.previous.connectionStateChanged(failed);
 		}
 
 		public void connectionStateChanged(ConnectionSuccessful success) {
 			this.done = true;
+			this.previous.connectionStateChanged(success);
 		}
 	}
 }

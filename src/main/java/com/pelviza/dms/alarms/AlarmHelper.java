@@ -95,9 +95,8 @@ public class AlarmHelper
             if (indexNode != null && indexNode.getStringValue().length() > 0)
                 alarmIndex = Integer.parseInt(indexNode.getStringValue());
             
-        	// gpioGroup is dereferenced without a null check, so a device alarm needs the
-        	// gpio_alarm group to be present.
-        	KvpNode gpioAlarm = gpioGroup.getChild("alarm", alarmIndex);
+        	// Without the gpio_alarm group the device alarm is undefined.
+        	KvpNode gpioAlarm = gpioGroup == null ? null : gpioGroup.getChild("alarm", alarmIndex);
         	if (gpioAlarm != null)
         	{
         		// if requested and alarm disabled, just return null
@@ -354,7 +353,7 @@ public class AlarmHelper
                 errors.addErrorNode(actionNode, new RciCommandError("action",
                         5, 1, "alarm action type none but not empty"));
         }
-        else if (actionType.endsWith("email"))
+        else if (actionType.equals("email"))
         {
 	        KvpNode priorityNode = actionNode.getChild("priority");
 	        if (priorityNode != null)
@@ -381,7 +380,7 @@ public class AlarmHelper
 	            }
 	        }
         }
-        else if (actionType.endsWith("snmptrap"))
+        else if (actionType.equals("snmptrap"))
         {
             // An snmptrap action takes no settings, so any child is reported with the same error
             // text as type none.

@@ -39,10 +39,8 @@ public class DeviceAlarmsManager implements MonitorListener
 	/**
 	 * Singleton instance of the this class
 	 */
-	public static DeviceAlarmsManager getInstance()
+	public static synchronized DeviceAlarmsManager getInstance()
 	{
-		// Unsynchronized lazy creation; two threads calling first at the same time can each create
-		// an instance.
 		if (self == null)
 			self = new DeviceAlarmsManager();
 		return self;
@@ -229,19 +227,21 @@ public class DeviceAlarmsManager implements MonitorListener
 
 	private void fireDeviceReconnectionNotifications(String deviceID)
 	{
-    	// Read without the reconnectionActions lock; it is called only from the synchronized
-    	// deviceConnected.
-    	Collection actionList = (Collection) reconnectionActions.get(deviceID); 
-    	if (actionList != null)
-    	{
-    		for (Iterator iter = actionList.iterator(); iter.hasNext();) 
-    		{
-				ReconnectAction a = (ReconnectAction) iter.next();
-				a.executeReconnectAction();
+    	// Under the reconnectionActions lock: a disconnect action completing on the timer thread
+    	// adds to the list.
+    	synchronized (reconnectionActions) {
+			Collection actionList = (Collection) reconnectionActions.get(deviceID); 
+			if (actionList != null)
+			{
+				for (Iterator iter = actionList.iterator(); iter.hasNext();) 
+				{
+					ReconnectAction a = (ReconnectAction) iter.next();
+					a.executeReconnectAction();
+				}
+				// Reconnection notices fire only once: the list is dropped after its actions run.
+				removeReconnectActions(deviceID);
 			}
-    		// Reconnection notices fire only once: the list is dropped after its actions run.
-    		removeReconnectActions(deviceID);
-    	}
+		}
     }
 	
 	private void addReconnectAction(ReconnectAction action)

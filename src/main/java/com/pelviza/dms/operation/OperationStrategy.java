@@ -53,9 +53,8 @@ public class OperationStrategy implements Strategy, LkaUpdateListener {
 
     // implements LkaUpdateListener
 	public void lkaUpdate(Session session, String networkAddr) {
-        // Uses the address reported by LKA; with no session, nothing is saved for deletion on
-        // disconnect.
-        updateDDNS(session.getDeviceIdentifier(), networkAddr, null, session.getLogging());
+        // Uses the address reported by LKA and saves it on the session for deletion on disconnect.
+        updateDDNS(session.getDeviceIdentifier(), networkAddr, session, session.getLogging());
     }
 	
 	
@@ -145,7 +144,6 @@ public class OperationStrategy implements Strategy, LkaUpdateListener {
      * @param address
      */
     private void saveDDNS(Session session, String hostName, String address) {
-        // LKA updates pass a null session, so nothing is stored for them.
         if (session != null) {
             SessionInfo info = new SessionInfo();
             info.setHostName(hostName);

@@ -14,6 +14,12 @@ public class RciEndpointTest
 			"<rci_request version=\"2.0\"><device_mgr><get_devices/></device_mgr></rci_request>");
 	}
 
+	private static String fleet(String body) throws Exception
+	{
+		return HostFixture.post("fleet", "fleetpw", "", "<rci_request version=\"2.0\"><device_mgr>" + body
+			+ "</device_mgr></rci_request>");
+	}
+
 	private static String dm(String body) throws Exception
 	{
 		return HostFixture.rci2("device_mgr", body);
@@ -40,6 +46,13 @@ public class RciEndpointTest
 			+ "<insert_items><group name=\"fleetA\"><string>dev2</string></group></insert_items>");
 		String r = get("fleet", "fleetpw");
 		assertTrue(r.contains("<get_devices><device id=\"dev2\"/></get_devices>"), r);
+		// a device outside the space, named explicitly, is left out, and neither modified nor deleted
+		r = fleet("<get_properties><devices><device id=\"dev1\"/><device id=\"dev2\"/></devices></get_properties>");
+		assertTrue(r.contains("<device id=\"dev2\">") && !r.contains("dev1"), r);
+		r = fleet("<modify_devices><device id=\"dev1\">" + prop("restriction", "integer", "1") + "</device></modify_devices>");
+		assertTrue(r.contains("<desc>UnknownDeviceException"), r);
+		r = fleet("<delete_devices><device id=\"dev1\"/></delete_devices>");
+		assertTrue(r.contains("<desc>UnknownDeviceException"), r);
 	}
 
 	/** Job b: modify_devices of each property (an absent host name stays), and each property error. */
