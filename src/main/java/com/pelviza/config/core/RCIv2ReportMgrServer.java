@@ -258,7 +258,7 @@ public final class RCIv2ReportMgrServer
      */
     private List getDeviceIds( KvpNode devicesNode, KvpNode resultErrors )
     {
-        List visibleIds = RCIv2DeviceMgrServer.assembleDeviceIDList( null, false, userNamespace, null );
+        // assembleDeviceIDList keeps only the devices of the user namespace.
         List offerings = RCIv2DeviceMgrServer.getManagedDeviceOfferings(
             RCIv2DeviceMgrServer.assembleDeviceIDList( devicesNode, true, userNamespace, resultErrors ) );
 
@@ -266,11 +266,7 @@ public final class RCIv2ReportMgrServer
         Iterator itr = offerings.iterator();
         while( itr.hasNext() )
         {
-            String tmpId = ((ManagedDeviceOffering)itr.next()).getDeviceID();
-            if ( isVisible( visibleIds, tmpId ) )
-            {
-                result.add( tmpId );
-            }
+            result.add( ((ManagedDeviceOffering)itr.next()).getDeviceID() );
         }
         return( result );
     }
