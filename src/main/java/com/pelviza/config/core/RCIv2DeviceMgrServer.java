@@ -353,7 +353,7 @@ public final class RCIv2DeviceMgrServer
                 while( cmdItr.hasNext() )
                 {
                     KvpNode tmpCmdNode = (KvpNode)cmdItr.next();
-                    KvpNode tmpCmd = (KvpNode)tmpCmdNode.copy( false );
+                    KvpNode tmpCmd = tmpCmdNode.copy( false );
                     tmpCmd.removeAttribute( "aggregate" );
 
                     KvpNode tmpErrorData = new KvpNode();
@@ -394,7 +394,7 @@ public final class RCIv2DeviceMgrServer
             while( itr.hasNext() )
             {
                 KvpNode tmpCmdNode = (KvpNode)itr.next();
-                KvpNode tmpCmd = (KvpNode)tmpCmdNode.copy( false );
+                KvpNode tmpCmd = tmpCmdNode.copy( false );
                 tmpCmd.removeAttribute( "aggregate" );
 
                 KvpNode tmpErrorData = new KvpNode();
@@ -737,7 +737,7 @@ public final class RCIv2DeviceMgrServer
         KvpNode errorData, KvpNode resultData, String deviceId )
     {
         // Remove attributes that should not be returned.
-        KvpNode newCmdNode = (KvpNode)commandNode.copy( false );
+        KvpNode newCmdNode = commandNode.copy( false );
         newCmdNode.removeAttribute( "aggregate" );
 
         if ( ( null != errorData ) && ( 0 < errorData.getChildCount() ) )
@@ -755,7 +755,7 @@ public final class RCIv2DeviceMgrServer
         if ( null != deviceId )
         {
             tmpData.setName( "device" );
-            tmpData.setAttribute( "id", deviceId.toString() );
+            tmpData.setAttribute( "id", deviceId );
         }
         else
         {
@@ -846,7 +846,7 @@ public final class RCIv2DeviceMgrServer
                 }
                 else
                 {
-                    resultList.add( new String( tmpId ) );
+                    resultList.add( tmpId );
                 }
             }
         }
@@ -981,7 +981,6 @@ public final class RCIv2DeviceMgrServer
 
     public static List getManagedDeviceOfferings( List deviceIds )
     {
-        Table2 mdoTable = null;
         List result = null;
         Table2 table = null;
         ConfigDB db = new ConfigDB();
@@ -1005,7 +1004,7 @@ public final class RCIv2DeviceMgrServer
             Iterator itr = deviceIds.iterator();
             while( itr.hasNext() )
             {
-                ManagedDeviceOffering tmpMDO = (ManagedDeviceOffering)(Object)table.get( (String)itr.next() );
+                ManagedDeviceOffering tmpMDO = (ManagedDeviceOffering)table.get( (String)itr.next() );
                 if ( null != tmpMDO )
                 {
                     result.add( tmpMDO );

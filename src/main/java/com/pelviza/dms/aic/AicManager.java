@@ -209,7 +209,7 @@ public class AicManager {
      * Get Total Byte Traffic for a LID
      */
     public long getTotalTraffic(String lid) {
-        long rv = (long)0;
+        long rv = 0;
         DeviceConnectionManager manager = DeviceConnectionManager.getInstance();
         DeviceConnection dc = manager.getDeviceConnection(new DeviceID(lid));
         if(dc != null){
@@ -456,7 +456,7 @@ public class AicManager {
             
             // Example: needed 63000 and timeleft 20000 gives 20000; timeleft 5000 gives the 15000
             // floor; timeleft 90000 gives 63000.
-            rtn = (((timeleft) < needed) ? (timeleft < 15000) ? 15000 : timeleft  : needed );
+            rtn = (((timeleft) < needed) ? (timeleft < MIN_SAMPLE_RATE) ? MIN_SAMPLE_RATE : timeleft  : needed );
         }
   
         return rtn;
@@ -674,7 +674,7 @@ public class AicManager {
             // the service url cannot be determined; report the server IP as the host
             String hostAddr = null;
             try{
-                hostAddr = InetAddress.getLocalHost().getHostAddress().toString();
+                hostAddr = InetAddress.getLocalHost().getHostAddress();
             }
             catch(Exception e){
                 hostAddr = "unknown";

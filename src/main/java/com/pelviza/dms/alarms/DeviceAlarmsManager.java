@@ -176,7 +176,6 @@ public class DeviceAlarmsManager implements MonitorListener
 					if (alarm.getAlarmIndex() == alarmIndex 
 							&& alarm.getActions() != null && alarm.isEnabled())
 					{
-						Collection actions = alarm.getActions();
 						// Delay 0 runs the actions at once, keyed by the plain device ID, separate
 						// from the disconnect key.
 						alarmsManager.schedule(deviceID, alarm.getActions(), 0L);
