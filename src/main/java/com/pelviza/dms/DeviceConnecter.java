@@ -102,9 +102,9 @@ public class DeviceConnecter {
     private final DeviceConnecter outer;
     
     /** Constructor; initializes with given informational String */
-    public DeviceConnecterException(DeviceConnecter ma, String info) {
+    public DeviceConnecterException(DeviceConnecter outer, String info) {
       super(info);
-      outer = ma;
+      this.outer = outer;
     }
   }
 }

@@ -57,9 +57,9 @@ public class DeviceRedirecter {
     private final DeviceRedirecter outer;
     
     /** Constructor; initializes with given informational String */
-    public DeviceRedirecterException(DeviceRedirecter ma, String info) {
+    public DeviceRedirecterException(DeviceRedirecter outer, String info) {
       super(info);
-      outer = ma;
+      this.outer = outer;
     }
   }
 }

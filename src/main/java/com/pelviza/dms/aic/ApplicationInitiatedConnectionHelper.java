@@ -62,7 +62,7 @@ public class ApplicationInitiatedConnectionHelper implements FailureCallback, Su
 		}
 	}
 
-	public void connect(List deviceId, ConnectionMechanism mech) throws ConnectionException {
+	public void connect(List deviceIds, ConnectionMechanism mech) throws ConnectionException {
 		//create a connection attribute object
 		this.state = new ConnectionRequested();		
 		AICConnectionAttributes attributes = new AICConnectionAttributes("");
@@ -75,7 +75,7 @@ public class ApplicationInitiatedConnectionHelper implements FailureCallback, Su
 		// earlier) before the attempt starts, so that a callback arriving at once still ends the
 		// wait below.
 		ConnectionWaiter waiter = new ConnectionWaiter();
-		this.server.connect(deviceId, attributes);
+		this.server.connect(deviceIds, attributes);
 
 		// wait for FailureCallback and/or SuccessCallback
 		waiter.waitForConnection();
@@ -86,8 +86,8 @@ public class ApplicationInitiatedConnectionHelper implements FailureCallback, Su
 		return state != null && state.matches(new ConnectionSuccessful());
 	}
 	
-	public void connect(List deviceId) throws ConnectionException {
-		connect(deviceId, null);
+	public void connect(List deviceIds) throws ConnectionException {
+		connect(deviceIds, null);
 	}
 	
 	public void connect(String lid) throws ConnectionException {

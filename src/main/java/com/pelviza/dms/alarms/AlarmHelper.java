@@ -126,9 +126,7 @@ public class AlarmHelper
 		            // cell_data maps to excessivecellulardata trap
 		            else if (trigerMode.equalsIgnoreCase("cell_data"))
 		            {
-		                // The cell_data value is held in the variable named rssi and passed as the
-		                // threshold argument of CellDataAlarm.
-		                String period = null, rssi = null, cellDataType = null;
+		                String period = null, cellData = null, cellDataType = null;
 		                
 		                KvpNode periodNode = gpioAlarm.getChild("period");
 		                if (periodNode != null)
@@ -138,9 +136,9 @@ public class AlarmHelper
 		                    cellDataType = cdtNode.getStringValue();
 		                KvpNode cellDataNode = gpioAlarm.getChild("cell_data");
 		                if (cellDataNode != null)
-		                    rssi = cellDataNode.getStringValue();
+		                    cellData = cellDataNode.getStringValue();
 		    			
-		    			newAlarm = new CellDataAlarm(period, cellDataType, rssi, alarmIndex, enabled);
+		    			newAlarm = new CellDataAlarm(period, cellDataType, cellData, alarmIndex, enabled);
 		    		}
 		            // maps to serialdatapattern trap
 		            else if (trigerMode.equalsIgnoreCase("pattern_match"))

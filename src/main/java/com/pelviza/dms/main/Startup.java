@@ -41,13 +41,13 @@ public class Startup implements Application, PluginModule {
 
 			si.addMappedApplication(PATH, getName());
 
-			Server servers = getServer(this.getName());
+			Server server = getServer(this.getName());
 
 			// Setup the new connection handler
-			servers.setNewConnectionStrategy(new OperationStrategy());
+			server.setNewConnectionStrategy(new OperationStrategy());
 
 			// Setup the lost connection handler
-			servers.setLostConnectionStrategy(new LostConnectionStrategy());
+			server.setLostConnectionStrategy(new LostConnectionStrategy());
 
 			// add update handler to the dm
 			getDM().addListener(new DeviceUpdateListener());
