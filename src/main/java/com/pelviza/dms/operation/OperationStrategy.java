@@ -32,9 +32,6 @@ public class OperationStrategy implements Strategy, LkaUpdateListener {
 	 */
 	public void execute(Context context) {
 	    
-	    // The returned session is not used here.
-	    context.getSession();
-	    
 	    // Order: register the device, then handle alarms, then DDNS.
 	    handleConnection(context);
 	    updateAlarms(context);
